@@ -166,7 +166,7 @@ class KafkaMockImpl(
 
         val topics = OperationPair.requestTopics(allOperations)
         val bootstrapServers = resolveBootstrapServers(topics, topicFinder)
-        val consumerProps = ClientConfig(bootstrapServers, executionMode).getConsumerProperties()
+        val consumerProps = ClientConfig(bootstrapServers, executionMode).consumerProperties
         debugLogWithTag(
             "[DEBUG] Starting subscriber in kafkaMock with following consumerProps: $consumerProps",
             executionMode
@@ -179,7 +179,7 @@ class KafkaMockImpl(
         val consumer = KafkaConsumer<String, ByteArray>(consumerProps)
         broker.subscribe(
             consumer = consumer, topics = topics.toList(),
-            onReceive = { message ->
+            onMessage = { message ->
                 consoleLogWithTag("Received message on '${message.topic}': ${message.toLogString()}", executionMode)
                 when {
                     // An invalid message is only logged: it gets no reply and is not added to
@@ -208,11 +208,11 @@ class KafkaMockImpl(
     private fun startCollector(config: LoadedSpecification) {
         val topics = OperationPair.allTopics(config.operations)
         val bootstrapServers = resolveBootstrapServers(topics, config.specification)
-        val consumerProps = ClientConfig(bootstrapServers, executionMode).getConsumerProperties()
+        val consumerProps = ClientConfig(bootstrapServers, executionMode).consumerProperties
         val consumer = KafkaConsumer<String, ByteArray>(consumerProps)
         broker.subscribe(
             consumer = consumer, topics = topics.toList(),
-            onReceive = { synchronized(receivedMessages) { receivedMessages.add(it) } }
+            onMessage = { synchronized(receivedMessages) { receivedMessages.add(it) } }
         )
     }
 
@@ -277,7 +277,7 @@ class KafkaMockImpl(
         // Servers are resolved for the reply topic alone, which may differ from those of the
         // request topic.
         val bootstrapServers = resolveBootstrapServers(setOf(replyOperation.topic), topicFinder)
-        val producerProps = ClientConfig(bootstrapServers, executionMode).getProducerProperties()
+        val producerProps = ClientConfig(bootstrapServers, executionMode).producerProperties
 
         val reply = replyOperation.generateMessage(resolver)
         consoleLogWithTag("Publishing reply message on '${replyOperation.topic}': ${reply.toLogString()}", executionMode)

@@ -121,7 +121,7 @@ class KafkaMessageClient(private val executionMode: ExecutionMode) {
         try {
             producer.send(topic.toProducerRecord(message), ::onSendComplete).get()
         } catch (e: Throwable) {
-            consoleLogWithTag("Failed to send the message on the topic '$topic': ${e.message}")
+            consoleLogWithTag("Failed to send the message on the topic '$topic': ${e.message}", executionMode)
             throw e
         } finally {
             producer.flush()

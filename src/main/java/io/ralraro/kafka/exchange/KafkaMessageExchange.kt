@@ -74,7 +74,7 @@ internal class KafkaMessageExchange(
             client.publish(
                 sendOperation.topic(),
                 sentMessage,
-                KafkaProducer(ClientConfig(resolveServer(sendOperation.topic()), logTag()).getProducerProperties())
+                KafkaProducer(ClientConfig(resolveServer(sendOperation.topic()), logTag()).producerProperties)
             )
         } catch (e: Exception) {
             // A failed publish still reports the generated message, so the outcome shows what was
@@ -125,7 +125,7 @@ internal class KafkaMessageExchange(
      */
     private fun subscribe(topic: String) {
         client.subscribe(
-            KafkaConsumer(ClientConfig(resolveServer(topic), logTag()).getConsumerProperties()),
+            KafkaConsumer(ClientConfig(resolveServer(topic), logTag()).consumerProperties),
             listOf(topic)
         ) { messageChannel.trySend(it) }
     }

@@ -1,0 +1,3 @@
+package io.ralraro.async.core
+
+enum class ExecutionMode { MOCK, TEST }

@@ -1,0 +1,3 @@
+package io.ralraro.async.core.constants
+
+val newLine: String = System.lineSeparator()

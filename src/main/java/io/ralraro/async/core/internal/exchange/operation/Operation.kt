@@ -1,0 +1,3 @@
+package io.ralraro.async.core.internal.exchange.operation
+
+typealias Operation = io.ralraro.async.core.internal.operation.model.Operation

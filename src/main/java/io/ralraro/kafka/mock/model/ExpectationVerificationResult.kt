@@ -1,0 +1,3 @@
+package io.ralraro.kafka.mock.model
+
+data class ExpectationVerificationResult(val success: Boolean, val errors: List<String> = emptyList())
