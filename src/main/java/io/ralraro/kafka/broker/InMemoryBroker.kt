@@ -1,7 +1,7 @@
 /*
  * Runs a local ZooKeeper and a single Kafka broker in-process for mock mode. start wipes the log
- * directory, brings up ZooKeeper on a free port, then starts Kafka pointed at it. stop wipes the
- * directory again and shuts both down. Both servers sit in nullable fields, so stop skips any that
+ * directory, brings up ZooKeeper on a free port, then starts Kafka pointed at it. stop shuts Kafka
+ * down, then ZooKeeper, and then wipes the directory again. Both servers sit in nullable fields, so stop skips any that
  * was never started.
  */
 package io.ralraro.kafka.broker
@@ -38,17 +38,17 @@ class InMemoryBroker(private val host: String = "localhost", private val port: I
 
     fun stop() {
         consoleLogWithTag("Stopping the In-Memory broker..", mode)
-        runCatching { File(logDir).deleteRecursively() }
+        kafkaServer?.let {
+            consoleLogWithTag("Stopping kafka..", mode)
+            it.shutdown()
+            // Blocks until the broker has fully shut down before ZooKeeper is stopped.
+            it.awaitShutdown()
+        }
         zookeeperServer?.let {
             consoleLogWithTag("Stopping zookeeper..", mode)
             it.stop()
         }
-        kafkaServer?.let {
-            consoleLogWithTag("Stopping kafka..", mode)
-            it.shutdown()
-            // Blocks until the broker has fully shut down before stop logs completion.
-            it.awaitShutdown()
-        }
+        runCatching { File(logDir).deleteRecursively() }
         consoleLogWithTag("In-Memory broker stopped.", mode)
     }
 

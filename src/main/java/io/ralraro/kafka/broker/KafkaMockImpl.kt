@@ -31,6 +31,7 @@ import io.ralraro.kafka.mock.model.ExpectationVerificationResult
 import io.ralraro.kafka.mock.server.APIServer
 import org.apache.kafka.clients.consumer.KafkaConsumer
 import org.apache.kafka.clients.producer.KafkaProducer
+import java.util.concurrent.atomic.AtomicBoolean
 
 class KafkaMockImpl(
     private val broker: KafkaMessageClient,
@@ -69,6 +70,7 @@ class KafkaMockImpl(
      * server are stopped.
      */
     private var shutdownHook: () -> Unit = {}
+    private val stopped = AtomicBoolean(false)
     private val apiServer = APIServer(this, APIServer.apiServerPort())
 
     override fun start() {
@@ -90,13 +92,15 @@ class KafkaMockImpl(
     }
 
     override fun expectationVerificationResult(): ExpectationVerificationResult {
-        val receivedMessagesByTopic = receivedMessages.groupBy({ it.topic }, { it })
+        val receivedMessagesByTopic = synchronized(receivedMessages) { receivedMessages.groupBy({ it.topic }, { it }) }
         val expectationVerificationFailures = verifyExpectations(receivedMessagesByTopic)
         return if (expectationVerificationFailures.isEmpty()) ExpectationVerificationResult(true)
         else ExpectationVerificationResult(false, expectationVerificationFailures)
     }
 
     override fun stop(): ExpectationVerificationResult {
+        // The JVM exit hook calls stop too, so only the first call stops and reports.
+        if (!stopped.compareAndSet(false, true)) return expectationVerificationResult()
         // Any failure here is swallowed so the report and result are still produced. A throw from
         // stopSubscribers skips the API server stop and the user hook.
         runCatching {
@@ -131,16 +135,16 @@ class KafkaMockImpl(
 
     private fun createTopics(bootstrapServers: String, topics: Set<String>) = try {
         debugLogWithTag("[DEBUG] Creating KafkaAdminClient with bootstrapServers: $bootstrapServers", executionMode)
-        val kafkaTopicAdmin = KafkaTopicAdmin(bootstrapServers, executionMode)
-        consoleLogWithTag("Checking if the kafka server is running..", executionMode)
+        KafkaTopicAdmin(bootstrapServers, executionMode).use { kafkaTopicAdmin ->
+            consoleLogWithTag("Checking if the kafka server is running..", executionMode)
 
-        val isAvailable = kafkaTopicAdmin.isServerReachable()
-        // This is turned into an exception so that the catch below logs the server hint and
-        // rethrows, which fails start.
-        if (!isAvailable) throw Exception("Kafka server(s) is not running on the specified bootstrapServers: $bootstrapServers")
-        consoleLogWithTag("Creating topics that do not exist..", executionMode)
-        kafkaTopicAdmin.createTopics(topics.toList())
-        kafkaTopicAdmin.close()
+            val isAvailable = kafkaTopicAdmin.isServerReachable()
+            // This is turned into an exception so that the catch below logs the server hint and
+            // rethrows, which fails start.
+            if (!isAvailable) throw Exception("Kafka server(s) is not running on the specified bootstrapServers: $bootstrapServers")
+            consoleLogWithTag("Creating topics that do not exist..", executionMode)
+            kafkaTopicAdmin.createTopics(topics.toList())
+        }
     } catch (e: Throwable) {
         consoleLogWithTag("Some error occurred while new topic creation:${newLine}${e.message}", executionMode)
         consoleLogWithTag(

@@ -148,8 +148,9 @@ class KafkaMessageClient(private val executionMode: ExecutionMode) {
         // consumer reads every partition of every listed topic without group rebalancing.
         consumer.assign(topics.flatMap { fetchPartitions(it, consumer) })
         if (seekToBeginning) consumer.seekToBeginning()
-        // Positions are committed before the latch is released, which is what lets subscribe
-        // return.
+        // Positions are resolved and committed before the latch is released, which is what lets
+        // subscribe return.
+        consumer.assignment().forEach { consumer.position(it) }
         consumer.commitSync()
         latch.countDown()
         consoleLogWithTag("Subscriber started listening to ${topics.joinToString(", ") { "'$it'" }}", executionMode)
@@ -249,7 +250,7 @@ class KafkaMessageClient(private val executionMode: ExecutionMode) {
      */
     private fun Headers.toHeaderMap(): Map<String, Any> {
         if (!this.iterator().hasNext()) return emptyMap()
-        return this.filter { runCatching { it.key() != null && it.value() != null }.isSuccess }.associate { it.key() to deserializeValue(it.value()) }
+        return this.filter { runCatching { it.key() != null && it.value() != null }.getOrDefault(false) }.associate { it.key() to deserializeValue(it.value()) }
     }
 
     /**

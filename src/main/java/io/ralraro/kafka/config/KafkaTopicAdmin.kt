@@ -44,7 +44,7 @@ class KafkaTopicAdmin(bootstrapServers: String, private val executionMode: Execu
         } catch (e: TopicExistsException) {
             consoleLogWithTag("Some topics already exist: ${e.message}", executionMode)
         } catch (e: Exception) {
-            if (e is TopicExistsException) return
+            if (e is TopicExistsException || e.cause is TopicExistsException) return
             consoleLogWithTag("Error creating topics: ${e.message}", executionMode)
             e.printStackTrace()
             throw e
