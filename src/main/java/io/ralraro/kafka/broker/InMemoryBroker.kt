@@ -1,8 +1,8 @@
 /*
  * Runs a local ZooKeeper and a single Kafka broker in-process for mock mode. start wipes the log
  * directory, brings up ZooKeeper on a free port, then starts Kafka pointed at it. stop shuts Kafka
- * down, then ZooKeeper, and then wipes the directory again. Both servers sit in nullable fields, so stop skips any that
- * was never started.
+ * down, then ZooKeeper, and then wipes the directory again. Both servers sit in nullable fields,
+ * so stop skips any that was never started.
  */
 package io.ralraro.kafka.broker
 
