@@ -34,7 +34,7 @@ import org.apache.kafka.clients.producer.KafkaProducer
 import java.util.concurrent.atomic.AtomicBoolean
 
 class KafkaMockImpl(
-    private val broker: KafkaMessageClient,
+    private val messageClient: KafkaMessageClient,
     private val subscriptions: List<LoadedSpecification>,
     private val executionMode: ExecutionMode,
     private val ralraroConfig: RalraroConfig
@@ -44,7 +44,7 @@ class KafkaMockImpl(
      * fallback when none of them match.
      */
     private val availableServers = KafkaMessageClient.availableServers(executionMode)
-    private val defaultKeys = KafkaMessageClient.availableProtocols(executionMode)
+    private val availableProtocols = KafkaMessageClient.availableProtocols(executionMode)
     /**
      * Topic and count pairs, added by setExpectations and compared by verifyExpectations against
      * receivedMessages.
@@ -105,7 +105,7 @@ class KafkaMockImpl(
         // stopSubscribers skips the API server stop and the user hook.
         runCatching {
             consoleLogWithTag("Shutting down the subscribers..", executionMode)
-            broker.stopSubscribers()
+            messageClient.stopSubscribers()
             this.apiServer.stop()
             shutdownHook()
         }
@@ -158,18 +158,18 @@ class KafkaMockImpl(
      * Seeds the placeholders, then subscribes a consumer to the request topics only. Each received
      * message is validated, and only a valid one gets a reply.
      */
-    private fun startSubscriber(config: LoadedSpecification) {
-        val resolver = config.resolver
-        val topicFinder = config.resolvedSpecification
-        val allOperations = config.operations
+    private fun startSubscriber(loadedSpecification: LoadedSpecification) {
+        val resolver = loadedSpecification.resolver
+        val specification = loadedSpecification.resolvedSpecification
+        val allOperations = loadedSpecification.operations
         addTopicPlaceholders(
             OperationPair.requestTopics(allOperations),
             OperationPair.replyTopics(allOperations),
-            topicFinder
+            specification
         )
 
         val topics = OperationPair.requestTopics(allOperations)
-        val bootstrapServers = resolveBootstrapServers(topics, topicFinder)
+        val bootstrapServers = resolveBootstrapServers(topics, specification)
         val consumerProps = ClientConfig(bootstrapServers, executionMode).consumerProperties
         debugLogWithTag(
             "[DEBUG] Starting subscriber in kafkaMock with following consumerProps: $consumerProps",
@@ -181,7 +181,7 @@ class KafkaMockImpl(
         )
         // Keys are read as strings and values as raw bytes.
         val consumer = KafkaConsumer<String, ByteArray>(consumerProps)
-        broker.subscribe(
+        messageClient.subscribe(
             consumer = consumer, topics = topics.toList(),
             onMessage = { message ->
                 consoleLogWithTag("Received message on '${message.topic}': ${message.toLogString()}", executionMode)
@@ -198,7 +198,7 @@ class KafkaMockImpl(
                             "Received message is as per the schema defined in the specification",
                             executionMode
                         )
-                        replyToMessage(message, allOperations, resolver, topicFinder)
+                        replyToMessage(message, allOperations, resolver, specification)
                     }
                 }
             }
@@ -209,12 +209,12 @@ class KafkaMockImpl(
      * Runs a second, independent consumer on every topic that OperationPair.allTopics returns. Its
      * only job is to append each message to receivedMessages under that list's lock.
      */
-    private fun startCollector(config: LoadedSpecification) {
-        val topics = OperationPair.allTopics(config.operations)
-        val bootstrapServers = resolveBootstrapServers(topics, config.specification)
+    private fun startCollector(loadedSpecification: LoadedSpecification) {
+        val topics = OperationPair.allTopics(loadedSpecification.operations)
+        val bootstrapServers = resolveBootstrapServers(topics, loadedSpecification.specification)
         val consumerProps = ClientConfig(bootstrapServers, executionMode).consumerProperties
         val consumer = KafkaConsumer<String, ByteArray>(consumerProps)
-        broker.subscribe(
+        messageClient.subscribe(
             consumer = consumer, topics = topics.toList(),
             onMessage = { synchronized(receivedMessages) { receivedMessages.add(it) } }
         )
@@ -223,16 +223,16 @@ class KafkaMockImpl(
     private fun addTopicPlaceholders(
         requestTopics: Set<String>,
         responseTopics: Set<String>,
-        topicFinder: AsyncApiSpecification
+        specification: AsyncApiSpecification
     ) {
-        addEmptyMessages(requestMessages, requestTopics, topicFinder)
-        addEmptyMessages(responseMessages, responseTopics, topicFinder)
+        addEmptyMessages(requestMessages, requestTopics, specification)
+        addEmptyMessages(responseMessages, responseTopics, specification)
     }
 
     // Falls back to all available servers when the specification names none of them for these topics
-    private fun resolveBootstrapServers(topics: Set<String>, topicFinder: AsyncApiSpecification) =
+    private fun resolveBootstrapServers(topics: Set<String>, specification: AsyncApiSpecification) =
         topics
-            .flatMap { topicFinder.serversFor(it, availableServers, defaultKeys) }
+            .flatMap { specification.serversFor(it, availableServers, availableProtocols) }
             .filter { availableServers.contains(it.url) }
             .joinToString(",", transform = { it.url })
             .let { if (it.isEmpty()) availableServers.joinToString(",") else it }
@@ -265,7 +265,7 @@ class KafkaMockImpl(
         message: Message,
         operations: List<OperationPair>,
         resolver: Resolver,
-        topicFinder: AsyncApiSpecification
+        specification: AsyncApiSpecification
     ) {
         // Matches again, this time against the full list without deduplication, to get both the
         // request and reply operations.
@@ -274,24 +274,24 @@ class KafkaMockImpl(
         val replyOperation = matchingOperationResult.reply
         // The request is recorded before the reply check, so one-way operations still appear in
         // the report.
-        upsertMessage(requestMessages, message, topicFinder, requestOperation)
+        upsertMessage(requestMessages, message, specification, requestOperation)
 
         // A missing reply operation means nothing is published.
         if (replyOperation == null) return
         // Servers are resolved for the reply topic alone, which may differ from those of the
         // request topic.
-        val bootstrapServers = resolveBootstrapServers(setOf(replyOperation.topic), topicFinder)
+        val bootstrapServers = resolveBootstrapServers(setOf(replyOperation.topic), specification)
         val producerProps = ClientConfig(bootstrapServers, executionMode).producerProperties
 
         val reply = replyOperation.generateMessage(resolver)
         consoleLogWithTag("Publishing reply message on '${replyOperation.topic}': ${reply.toLogString()}", executionMode)
         // A new producer is built for every reply.
-        broker.publish(
+        messageClient.publish(
             topic = replyOperation.topic,
             message = reply,
             producer = KafkaProducer<String, ByteArray>(producerProps)
         )
-        upsertMessage(responseMessages, reply, topicFinder, replyOperation)
+        upsertMessage(responseMessages, reply, specification, replyOperation)
     }
 
     /**
@@ -301,8 +301,8 @@ class KafkaMockImpl(
      * expectation passed.
      */
     private fun verifyExpectations(receivedMessagesByTopic: Map<String, List<Message>>) = expectations.map { expectation ->
-        val expectedTopic = expectation.component1()
-        val expectedCount = expectation.component2()
+        val expectedTopic = expectation.topic
+        val expectedCount = expectation.count
         val receivedCountOnTopic = receivedMessagesByTopic.getOrDefault(expectedTopic, emptyList()).size
         when (expectedCount) {
             receivedCountOnTopic -> ""
@@ -314,7 +314,7 @@ class KafkaMockImpl(
     private fun upsertMessage(
         messages: MutableList<Message>,
         message: Message,
-        topicFinder: AsyncApiSpecification,
+        specification: AsyncApiSpecification,
         operation: Operation
     ) {
         synchronized(messages) {
@@ -324,14 +324,14 @@ class KafkaMockImpl(
             messages.removeIf { it.topic == message.topic && it.isEmptyMessage() }
             // The specification and then the operation are added to the metadata; a key already
             // present is overwritten by the new value.
-            val messageWithSpecification = withSpecification(message, topicFinder)
+            val messageWithSpecification = withSpecification(message, specification)
             val messageWithOperation = withOperation(messageWithSpecification, operation)
             messages.add(messageWithOperation)
         }
     }
 
-    private fun withSpecification(message: Message, topicFinder: AsyncApiSpecification): Message =
-        message.copy(metadata = message.metadata + mapOf("specification" to topicFinder))
+    private fun withSpecification(message: Message, specification: AsyncApiSpecification): Message =
+        message.copy(metadata = message.metadata + mapOf("specification" to specification))
 
     private fun withOperation(message: Message, operation: Operation): Message =
         message.copy(metadata = message.metadata + mapOf("operation" to operation))
@@ -343,7 +343,7 @@ class KafkaMockImpl(
     private fun addEmptyMessages(
         messages: MutableList<Message>,
         topics: Set<String>,
-        topicFinder: AsyncApiSpecification
+        specification: AsyncApiSpecification
     ) {
         synchronized(messages) {
             topics.forEach {
@@ -354,7 +354,7 @@ class KafkaMockImpl(
                         it,
                         mapOf(
                             "emptyMessage" to true,
-                            "specification" to topicFinder
+                            "specification" to specification
                         )
                     )
                 )
