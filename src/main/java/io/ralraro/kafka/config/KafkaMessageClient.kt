@@ -69,7 +69,7 @@ class KafkaMessageClient(private val executionMode: ExecutionMode) {
          */
         fun deserializeValue(bytes: ByteArray?): Any {
             if (bytes == null || bytes.isEmpty()) return ""
-            return ObjectMapper().readValue(bytes, Object::class.java)
+            return ObjectMapper().readValue(bytes, Any::class.java)
         }
     }
 

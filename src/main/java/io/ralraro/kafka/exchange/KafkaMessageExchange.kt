@@ -44,7 +44,7 @@ internal class KafkaMessageExchange(
      * Unlimited capacity means the consumer callback's trySend never fails for lack of room.
      * Messages wait here until receive takes one per call.
      */
-    private val messageChannel: Channel<Message> = Channel(Channel.Factory.UNLIMITED)
+    private val messageChannel: Channel<Message> = Channel(Channel.UNLIMITED)
 
     override fun send(operationExchange: OperationExchange): ExchangeResult {
         val sendOperation = operationExchange.sendOperation()

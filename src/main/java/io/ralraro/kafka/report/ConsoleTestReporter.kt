@@ -14,12 +14,11 @@ import org.junit.platform.launcher.TestIdentifier
 
 internal class ConsoleTestReporter : Listener {
     override fun onSummary(summary: TestSummary) {
-        val partialSuccessCount = summary.partialSuccesses
         // The checks run in order, so aborted tests outrank partial successes: a summary with 1
         // aborted and 2 partial successes prints bright red.
         val result = when {
             summary.aborted > 0 -> ansi().fgBrightRed()
-            partialSuccessCount > 0 -> ansi().fgYellow()
+            summary.partialSuccesses > 0 -> ansi().fgYellow()
             else -> ansi().fgGreen()
         }.a(summary.getSummaryText()).reset()
 
