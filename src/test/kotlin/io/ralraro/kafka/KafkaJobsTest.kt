@@ -37,9 +37,9 @@ class KafkaJobsTest {
 
     // The mock, as Main starts it, on free ports, serving a copy of the example spec.
     private fun startMock(change: (String) -> String = { it }): File {
-        val (kafkaPort, serverPort, external) = generateSequence { FreePortFinder().findFreePort() }.distinct().take(3).toList()
-        port = kafkaPort
-        apiPort = serverPort
+        port = FreePortFinder().findFreePort()
+        apiPort = FreePortFinder().findFreePort()
+        val external = FreePortFinder().findFreePort()
         System.setProperty("AVAILABLE_SERVERS", "localhost:$port")
         System.setProperty("AVAILABLE_PROTOCOLS", "kafka")
         System.setProperty("API_SERVER_PORT", "$apiPort")
